@@ -1,7 +1,7 @@
 package unnamed;
 
 import LorviTro.Ad;
-import LorviTro.LorviTro_2;
+import LorviTro.Injector;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -18,10 +18,10 @@ public final class AdRequestThread extends Thread {
 	private int channelId;
 	private String userAgent;
 	private String userId;
-	private LorviTro_2 listener;
+	private Injector listener;
 
 	public AdRequestThread(int publisherID, int channelID, String userAgent,
-			String userID, LorviTro_2 listener) {
+			String userID, Injector listener) {
 		this.publisherId = publisherID;
 		this.channelId = channelID;
 		this.userAgent = userAgent;
@@ -42,8 +42,8 @@ public final class AdRequestThread extends Thread {
 			String data = "version=1.1&publisherID=" + this.publisherId
 					+ "&channelID=" + this.channelId + "&userAgent="
 					+ this.userAgent + "&userID=" + this.userId
-					+ "&impressions=" + listener.d();
-			listener.e();
+					+ "&impressions=" + listener.getImpressions();
+			listener.clearImpressions();
 			connection.setRequestMethod("POST");
 
 			connection.setRequestProperty("Content-Type",
@@ -64,7 +64,7 @@ public final class AdRequestThread extends Thread {
 		} catch (Exception e) {
 			// After a failure the reply stays empty, so handleResponse below finds no key to act
 			// on.
-			listener.b("Connection error");
+			listener.setErrorMessage("Connection error");
 		} finally {
 
 			try {
@@ -97,23 +97,23 @@ public final class AdRequestThread extends Thread {
 
 		for (int i = 0; i < lines.length; ++i) {
 			if (lines[i].equals("no publisher")) {
-				this.listener.b("Developer id " + this.publisherId
+				this.listener.setErrorMessage("Developer id " + this.publisherId
 						+ " is not registered");
 				return;
 			}
 			// A limit of 2 keeps any later '=' inside the value.
 			String[] parts = split(lines[i], "=", 2);
 			if (parts[0].equals("userID")) {
-				this.listener.a(parts[1]);
+				this.listener.appendRecord(parts[1]);
 			} else if (parts[0].equals("link")) {
-				this.listener.a = parts[1];
+				this.listener.baseUrl = parts[1];
 			} else if (parts[0].equals("ad")) {
 				// Ad values hold three fields separated by "__"; the first is parsed as a number,
 				// or 0 if invalid.
 				String[] partsAd = split(parts[1], "__", 3);
 				Ad temp = new Ad(parseIntOrZero(partsAd[0]), partsAd[1],
 						partsAd[2]);
-				this.listener.b(temp);
+				this.listener.addAd(temp);
 			}
 
 		}

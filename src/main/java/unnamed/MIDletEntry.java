@@ -49,7 +49,7 @@ public class MIDletEntry extends DomUtil {
 		super.handleKey(keyPressed, keyCode);
 	}
 
-	protected final Font getFont(String styleId) {
+	protected final Font getStyleFont(String styleId) {
 		if (styleId.indexOf("header") > -1) {
 			return Font.getFont(Font.FACE_PROPORTIONAL,
 					Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -58,7 +58,7 @@ public class MIDletEntry extends DomUtil {
 			return Font.getFont(Font.FACE_PROPORTIONAL,
 					Font.STYLE_BOLD, Font.SIZE_LARGE);
 		}
-		return super.getFont(styleId);
+		return super.getStyleFont(styleId);
 	}
 
 	public final Renderer createScreen(String page) {

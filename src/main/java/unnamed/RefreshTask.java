@@ -33,7 +33,7 @@ public final class RefreshTask extends TimerTask {
 			canvas.repaint();
 			break;
 		case 2:
-			ad.e();
+			ad.paintContent();
 			break;
 		}
 	}

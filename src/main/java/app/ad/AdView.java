@@ -1,7 +1,7 @@
 package app.ad;
 
 import LorviTro.Ad;
-import LorviTro.LorviTro_2;
+import LorviTro.Injector;
 
 import app.view.element.Downloader;
 
@@ -9,8 +9,9 @@ import app.display.DomUtil;
 import app.display.Renderer;
 import app.display.TextWrapper;
 
-import platform.AppHost;
+import app.xml.dom.AppHost;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -53,7 +54,7 @@ public final class AdView implements Renderer {
   /**
    * These statics are shared by every AdView and persist between calls to addItem.
    */
-  private static LorviTro_2 adLoader = null;
+  private static Injector adLoader = null;
   private static int adHitCount = 1;
   private static Ad cachedAd = null;
   private static String adAvailability = "ok";
@@ -190,18 +191,18 @@ public final class AdView implements Renderer {
   private void loadAd() {
     // The loader is created once and then reused by later calls.
     if (adLoader == null) {
-      adLoader = new LorviTro_2(DomUtil.display, 98807684, adType, 0);
+      adLoader = new Injector(DomUtil.midlet, 98807684, adType, 0);
     } else {
-      adLoader.b();
+      adLoader.nextAd();
     }
 
     if (adLoader != null) {
       adAvailability = "ok";
-      currentAd = adLoader.a();
+      currentAd = adLoader.getAd();
       //may have a Loading.. ad
       waitForAdText();
       // The first ad with a non-empty b() string is kept for reuse.
-      if (cachedAd == null && currentAd.b() != null && currentAd.b().length() > 0) {
+      if (cachedAd == null && currentAd.getText() != null && currentAd.getText().length() > 0) {
         cachedAd = currentAd;
       }
 
@@ -211,23 +212,23 @@ public final class AdView implements Renderer {
       if (!timedMode) {
         // At most 5 further attempts, each waiting up to 20 s, so this can block for about 120 s
         // in total.
-        while (kay < 5 && (currentAd.b() == null || currentAd.b().length() <= 0)) {
+        while (kay < 5 && (currentAd.getText() == null || currentAd.getText().length() <= 0)) {
           if (cachedAd != null) {
             currentAd = cachedAd;
             break;
           }
           System.out.println("GET NEXT ADD DUE TO NO TEXT");
-          adLoader.b();
-          currentAd = adLoader.a();
+          adLoader.nextAd();
+          currentAd = adLoader.getAd();
           waitForAdText();
           kay++;
         }
       }
 
-      String tmpString = currentAd.b();
+      String tmpString = currentAd.getText();
       DomUtil.setProperty("ad.text", tmpString, true);
 
-      if (currentAd.b() != null && currentAd.b().compareTo("Free software") == 0 ) {
+      if (currentAd.getText() != null && currentAd.getText().compareTo("Free software") == 0 ) {
         // adAvailability is sent as ms in the next query.
         adAvailability = "no";
       }
@@ -241,9 +242,9 @@ public final class AdView implements Renderer {
     // Up to 20 polls one second apart, returning as soon as the string is non-null and lacks
     // "Loading..".
     for (int i = 0; i < 20; i++) {
-      currentAd = adLoader.a();
+      currentAd = adLoader.getAd();
       if (currentAd != null) {
-        String cuTex = currentAd.b();
+        String cuTex = currentAd.getText();
         if (cuTex != null && cuTex.indexOf("Loading..") == -1) {
           return;
         }
@@ -350,7 +351,7 @@ public final class AdView implements Renderer {
     if (efx == DomUtil.KEY_SELECT || efy == 8) {
       if (usesMadi()) {
         // Either action dismisses the view afterwards.
-        adLoader.a(currentAd);
+        adLoader.handleClick(currentAd);
       } else {
         DomUtil.openUrl(DomUtil.getProperty("ad.url"));
       }
@@ -408,12 +409,12 @@ public final class AdView implements Renderer {
       }
     } else {
       if (currentAd != null) {
-        currentAd.c(w);
-        currentAd.a(fontColor);
-        currentAd.b(boxColor);
-        int h = currentAd.d();
-        int wi = currentAd.c();
-        currentAd.a(DomUtil.display.getCurrent(), g, (width >> 1) - (wi >> 1), (height >> 1) - (h >> 1), true);
+        currentAd.setFixedWidth(w);
+        currentAd.setBorderColor(fontColor);
+        currentAd.setBackgroundColor(boxColor);
+        int h = currentAd.getTotalHeight();
+        int wi = currentAd.getTotalWidth();
+        currentAd.paint((Canvas) DomUtil.display.getCurrent(), g, (width >> 1) - (wi >> 1), (height >> 1) - (h >> 1), true);
       }
 
       if (adFailed) {

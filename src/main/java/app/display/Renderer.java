@@ -1,6 +1,6 @@
 package app.display;
 
-import app.host.AppHost;
+import app.xml.dom.AppHost;
 
 import javax.microedition.lcdui.Graphics;
 

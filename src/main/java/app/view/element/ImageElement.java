@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import app.display.DomUtil;
 import app.display.Renderer;
-import app.dom.AppHost;
+import app.xml.dom.AppHost;
 
 /**
  * Renders a DOM image element inside its bounds, with optional alignment and flashing. Data-bound
@@ -173,12 +173,14 @@ final class ImageElement implements Renderable, Renderer {
 	}
 
 	/**
-	 * Release the image.
+	 * Release the image when the item is deactivated.
 	 */
 	public final void setActive(boolean active) {
 
 		/* Drop image */
-		image = null;
+		if (!active) {
+			image = null;
+		}
 	}
 
 	/**
