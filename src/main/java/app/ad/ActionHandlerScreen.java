@@ -21,10 +21,10 @@ public final class ActionHandlerScreen implements Renderer {
 
     public final void pointerPressed(int keyCode, int gameAction) {
         design.pointerPressed(keyCode, gameAction);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (view.getType(i) == AppHost.ELEMENT && "ACTION".equals(view.getElement(i).getName())
-                    && String.valueOf(keyCode).equals(DomUtil.getAttribute((AppHost) view.getElement(i), "key"))) {
-                DomUtil.runAction((AppHost) view.getElement(i));
+        AppHost action;
+        for (int i = 1; (action = view.select("ACTION", new int[] { i })) != null; i++) {
+            if (String.valueOf(keyCode).equals(DomUtil.getAttribute(action, "key"))) {
+                DomUtil.runAction(action);
             }
         }
     }
