@@ -13,9 +13,10 @@ public final class ImageLoader implements ResourceLoader {
     /** The image at url from the cache, the icon store or the network; null when it cannot be had. */
     public final Object load(String url) {
         Image image = DomUtil.getCachedImage(url);
-        if (image == null) {
-            image = DomUtil.loadIcon(url);
+        if (image != null) {
+            return image;
         }
+        image = DomUtil.loadIcon(url);
         if (image == null) {
             byte[] data = Downloader.fetch(url, null);
             if (data == null) {
