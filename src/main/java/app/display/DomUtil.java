@@ -380,6 +380,9 @@ public abstract class DomUtil extends MIDlet implements Runnable {
         } else if (keyCode == KEY_SELECT && menu.size() > 0) {
             showMenu = true;
         } else if (keyCode == KEY_SELECT && softKeyMode == 1) {
+            if (screen != null) {
+                screen.pointerPressed(keyCode, action);
+            }
             dismiss();
         } else if (keyCode == KEY_BACK && rightView != NO_VIEW) {
             restoreView(rightView, false);

@@ -36,7 +36,7 @@ public class AdTest {
         assertTrue(Emulator.rightLabel().startsWith("Wait [ "));
         assertTrue(Emulator.contains(Emulator.frame(), 26, 60, 124, 80, BOX));
         Emulator.waitFor(() -> "Continue".equals(Emulator.rightLabel()));
-        Emulator.pressAction(Canvas.FIRE);
+        Emulator.press(DomUtil.KEY_SELECT);
         Emulator.waitFor(() -> requested("http://ads.example.com/click?ad=7") && DomUtil.currentView() == 1);
     }
 
