@@ -201,7 +201,7 @@ public final class AdView implements Renderer {
       currentAd = adLoader.getAd();
       //may have a Loading.. ad
       waitForAdText();
-      // The first ad with a non-empty b() string is kept for reuse.
+      // The first ad with a non-empty getText() string is kept for reuse.
       if (cachedAd == null && currentAd.getText() != null && currentAd.getText().length() > 0) {
         cachedAd = currentAd;
       }

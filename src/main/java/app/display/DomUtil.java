@@ -379,15 +379,15 @@ public abstract class DomUtil extends MIDlet implements Runnable {
             restoreView(leftView, false);
         } else if (keyCode == KEY_SELECT && menu.size() > 0) {
             showMenu = true;
-        } else if (keyCode == KEY_SELECT && softKeyMode == 1) {
+        } else if (keyCode == KEY_BACK && rightView != NO_VIEW) {
+            restoreView(rightView, false);
+        } else {
             if (screen != null) {
                 screen.pointerPressed(keyCode, action);
             }
-            dismiss();
-        } else if (keyCode == KEY_BACK && rightView != NO_VIEW) {
-            restoreView(rightView, false);
-        } else if (screen != null) {
-            screen.pointerPressed(keyCode, action);
+            if (keyCode == KEY_SELECT && softKeyMode == 1) {
+                dismiss();
+            }
         }
     }
 
