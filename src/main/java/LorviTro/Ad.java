@@ -83,6 +83,9 @@ public class Ad {
     /* Padding for border and background elements: top, right, bottom, left */
     private int[] padding = { 3, 3, 3, 3 };
 
+    /* One timer thread runs the refreshes of every ad */
+    private static Timer refreshTimer = new Timer();
+
     /**
      * Constructor.
      * 
@@ -115,10 +118,10 @@ public class Ad {
      */
     public final String getText() {
         // paint calls getText on every repaint, so the placeholder schedules another refresh each
-        // time it is drawn.
-        if (clickId == 0) {
+        // time it is drawn. Before its first paint it has no canvas to refresh.
+        if (clickId == 0 && canvas != null) {
             // Loading placeholder: schedule a refresh after one second
-            new Timer().schedule(new RefreshTask(1, canvas), 1000);
+            refreshTimer.schedule(new RefreshTask(1, canvas), 1000);
         }
         return text;
     }
@@ -320,7 +323,7 @@ public class Ad {
                 loader.start();
 
                 /* Schedule a refresh after 10 seconds */
-                new Timer().schedule(new RefreshTask(2, this), 10000);
+                refreshTimer.schedule(new RefreshTask(2, this), 10000);
 
             } else {
 

@@ -3,6 +3,8 @@ package unnamed;
 import LorviTro.Ad;
 import LorviTro.Injector;
 
+import app.display.DomUtil;
+
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -38,10 +40,10 @@ public final class AdRequestThread extends Thread {
 		try {
 			connection = (HttpConnection) Connector.open(NEW_URL);
 
-			// Values are sent as given, without URL encoding.
+			// The user agent is URL-encoded; the other values are sent as given.
 			String data = "version=1.1&publisherID=" + this.publisherId
 					+ "&channelID=" + this.channelId + "&userAgent="
-					+ this.userAgent + "&userID=" + this.userId
+					+ DomUtil.encode(this.userAgent) + "&userID=" + this.userId
 					+ "&impressions=" + listener.getImpressions();
 			listener.clearImpressions();
 			connection.setRequestMethod("POST");

@@ -76,6 +76,11 @@ public final class AdView implements Renderer {
     forceClick = false;
     wrappedLines = null;
     adFailed = false;
+    adType = 0;
+    adText = null;
+    adUrl = null;
+    // A failed request returns to the view's own right-softkey target.
+    lastSoftKey = DomUtil.getDefaultRightView();
 
     //Clear ad properties
     DomUtil.setProperty("ad.text", "", true);
@@ -394,12 +399,12 @@ public final class AdView implements Renderer {
       }
       // Top of the text block, centred vertically, e.g. height 320, top 0, 3 lines of font height
       // 15 give 160 - 48 / 2 = 136.
-      int tmp = (height - top) / 2 - wrappedLines.length * (f.getHeight() + 1) / 2;
+      int tmp = top + height / 2 - wrappedLines.length * (f.getHeight() + 1) / 2;
       g.setColor(boxColor);
       // The box extends 2 px past the text on each side and 4 px above and below.
-      g.fillRect((width - w) / 2 - 2, tmp - 4, w + 4, (f.getHeight() + 1) * wrappedLines.length + 8);
+      g.fillRect(left + (width - w) / 2 - 2, tmp - 4, w + 4, (f.getHeight() + 1) * wrappedLines.length + 8);
       g.setColor(fontColor);
-      g.drawRect((width - w) / 2 - 2, tmp - 4, w + 4, (f.getHeight() + 1) * wrappedLines.length + 8);
+      g.drawRect(left + (width - w) / 2 - 2, tmp - 4, w + 4, (f.getHeight() + 1) * wrappedLines.length + 8);
       for (int i = 0; i < wrappedLines.length; i++) {
         if (wrappedLines[i] != null) {
           g.setColor(fontColor);
@@ -414,7 +419,7 @@ public final class AdView implements Renderer {
         currentAd.setBackgroundColor(boxColor);
         int h = currentAd.getTotalHeight();
         int wi = currentAd.getTotalWidth();
-        currentAd.paint((Canvas) DomUtil.display.getCurrent(), g, (width >> 1) - (wi >> 1), (height >> 1) - (h >> 1), true);
+        currentAd.paint((Canvas) DomUtil.display.getCurrent(), g, left + (width >> 1) - (wi >> 1), top + (height >> 1) - (h >> 1), true);
       }
 
       if (adFailed) {

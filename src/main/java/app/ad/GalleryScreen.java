@@ -125,6 +125,9 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
     /** Expected number of resource parts for the active gallery item. */
     private int totalParts;
 
+    /** Index of the gallery item whose picture is being loaded. */
+    private int loadingItemIndex;
+
     /** Lazily creates the delegate renderer used by the design view. */
     private void lazyLoadImpl() {
         if (loadedDelegate == null) {
@@ -243,7 +246,9 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
             cellStartX = (DomUtil.screenWidth >> 1) - (numCellX * iconBackground.getWidth() >> 1);
             cellY = 4;
         }
-        // Every load starts with the strip fully shown and the idle timer restarted.
+        // Every load starts at the first item, with the strip fully shown and the idle timer
+        // restarted.
+        currentItemIndex = 0;
         idleCount = 0;
         lastDelay = System.currentTimeMillis();
         updateSoftKeys();
@@ -310,7 +315,7 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
         // On an item with the control flag, FIRE while the strip is retracted pauses the
         // animation. Setting resume as well lets the animation run until it returns to the first
         // frame.
-        if( controls[currentItemIndex] && idleCount != 0 && x == Canvas.FIRE) {
+        if(galleryCount > 0 && controls[currentItemIndex] && idleCount != 0 && x == Canvas.FIRE) {
             paused = true;
             resume = true;
         } else if (x == Canvas.FIRE || keysPressed == DomUtil.fireKey) {
@@ -362,7 +367,7 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
         canvas.fillRect(0,0,DomUtil.screenWidth,iconBackground.getHeight()+(cellY<<1));
 
         canvas.drawImage(iconBackground, DomUtil.screenWidth >> 1, cellY, Graphics.HCENTER | Graphics.TOP);
-        Image currentIcon = mediumIconImages[currentItemIndex];
+        Image currentIcon = galleryCount > 0 ? mediumIconImages[currentItemIndex] : null;
         if (currentIcon != null) {
             canvas.drawImage(currentIcon, DomUtil.screenWidth >> 1, cellY + (iconBackground.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -572,14 +577,14 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
             // reach 100 advance currentPart instead.
             if (currentPart >= totalParts && status >= 100) {
                 imageThread = null;
-                if (descriptions[currentItemIndex] != null) {
+                if (descriptions[loadingItemIndex] != null) {
                     //start description screen
                     textDelay = System.currentTimeMillis();
 
                     textAnim = true;
                     textScreenOffset = 0;
                     String temp;
-                    temp =descriptions[currentItemIndex];
+                    temp =descriptions[loadingItemIndex];
                     if (temp.length() > 0) {
                         textHeight = DomUtil.getFont("").getHeight() + 8;
                         // The panel is created just below the bottom edge, and textAnim slides it
@@ -615,7 +620,8 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
 
         // A comma-separated src list makes the item an animation with one frame per URL, in list
         // order.
-        String urlList = mediumImageUrls[currentItemIndex];
+        loadingItemIndex = currentItemIndex;
+        String urlList = galleryCount > 0 ? mediumImageUrls[loadingItemIndex] : null;
         if (urlList != null && urlList.length() > 0) {
             String[] urls;
             if (urlList.indexOf(",") > -1) {
@@ -647,9 +653,9 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
                             if (urls.length > 1)
                                 DomUtil.saveCache("gallery_cache", data);
                         } else {
-                            imagesLoaded++;
                             DomUtil.appendCache(
                                               "gallery_cache",data,true);
+                            imagesLoaded++;
                         }
                     } else {
                         break;
@@ -667,6 +673,7 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
 
         } else {
             count = -1;
+            onLoadFinished(-1);
         }
         // The broken picture replaces the frames only if the user is still on this screen. Frame
         // counters are reset so no animation runs.

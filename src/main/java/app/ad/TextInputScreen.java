@@ -289,6 +289,7 @@ public final class TextInputScreen implements Renderer {
         DomUtil.applyViewDone(backtime);
 
         bSend = false;
+        value = null;
 
         sending = false;
         // The send waits 10 update ticks after done is chosen.

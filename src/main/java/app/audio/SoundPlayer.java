@@ -90,6 +90,11 @@ public final class SoundPlayer {
             // against.
             names[slotIndex] = filename;
         } catch (Exception e) {
+            // A player that failed to load is closed, so it releases what it holds.
+            try {
+                players[slotIndex].close();
+            } catch (Exception e2) {
+            }
             players[slotIndex] = null;
             names[slotIndex] = null;
         }

@@ -136,7 +136,7 @@ final class DisplayCanvas extends Canvas {
                 graphics.setClip(0, 0, getWidth(), getHeight());
                 graphics.fillRect(0, 0, deviceOffsetX, getHeight());
                 graphics.fillRect(DomUtil.screenWidth + deviceOffsetX, 0,
-                        deviceOffsetX, getHeight());
+                        getWidth() - DomUtil.screenWidth - deviceOffsetX, getHeight());
             }
             if (DomUtil.screenHeight < getHeight()) {
                 deviceOffsetY = (getHeight() - DomUtil.screenHeight) >> 1;
@@ -144,7 +144,7 @@ final class DisplayCanvas extends Canvas {
                 graphics.setClip(0, 0, getWidth(), getHeight());
                 graphics.fillRect(0, 0, getWidth(), deviceOffsetY);
                 graphics.fillRect(0, DomUtil.screenHeight + deviceOffsetY,
-                        getWidth(), deviceOffsetY);
+                        getWidth(), getHeight() - DomUtil.screenHeight - deviceOffsetY);
             }
         }
     }

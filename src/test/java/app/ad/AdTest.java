@@ -11,6 +11,8 @@ import app.display.DomUtil;
 import app.display.Emulator;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -28,6 +30,16 @@ public class AdTest {
         return false;
     }
 
+    private static Set<String> timerThreads() {
+        Set<String> names = new HashSet<String>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                names.add(thread.getName());
+            }
+        }
+        return names;
+    }
+
     @Test
     public void textAdCountsDownAndOpensItsUrl() throws Exception {
         Emulator.start();
@@ -41,7 +53,7 @@ public class AdTest {
     }
 
     @Test
-    public void answerParsingAndNoAdPassesOn() throws Exception {
+    public void answerParsingNoAdAndFailurePassOn() throws Exception {
         Emulator.start();
         // Values keep their colons, only ad.* keys are kept, and an empty line ends the answer.
         Emulator.answer("ad", "ad.text: Tea: hot\nnot-ad: x\n\nad.url: http://ads.example.com/x\n");
@@ -51,6 +63,11 @@ public class AdTest {
         assertEquals("Tea: hot", DomUtil.getString("ad.text"));
         assertEquals("", DomUtil.getString("ad.url"));
         assertNull(DomUtil.getString("not-ad"));
+
+        DomUtil.setProperty("url.ad-server", "http://ads.example.com/none", false);
+        Emulator.open(6);
+        DomUtil.restoreView(4, false);
+        Emulator.waitFor(() -> DomUtil.currentView() == 1);
     }
 
     @Test
@@ -60,9 +77,17 @@ public class AdTest {
         Emulator.open(5);
         assertTrue(Emulator.output().contains("&channelID=1&userAgent="));
         Emulator.waitFor(() -> Emulator.contains(Emulator.frame(), 38, 70, 100, 60, BANNER));
+        Set<String> timers = timerThreads();
         Emulator.pressAction(Canvas.FIRE);
         Emulator.waitFor(() -> requested("http://ads.example.com/click?pub=98807684&version=1.1&clickID=11&imps=11-1")
                 && DomUtil.currentView() == 1);
+
+        // The text ad comes next, then the banner again, its image loaded anew with no new timer.
+        Emulator.open(5);
+        Emulator.open(1);
+        Emulator.open(5);
+        Emulator.waitFor(() -> Emulator.contains(Emulator.frame(), 38, 70, 100, 60, BANNER));
+        assertTrue(timers.containsAll(timerThreads()));
     }
 
     @Test

@@ -9,10 +9,12 @@ import app.display.DomUtil;
 import app.display.Emulator;
 import app.view.element.Downloader;
 import app.view.element.Screen;
+import app.view.element.UiFactory;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -67,6 +69,21 @@ public class GalleryTest {
         Emulator.pressAction(Canvas.RIGHT);
         Emulator.pressAction(Canvas.FIRE);
         waitForPixel(88, 110, BROKEN);
+    }
+
+    @Test
+    public void galleryWithoutItemsShowsTheBrokenPicture() throws Exception {
+        Emulator.start();
+        Emulator.open(6);
+        GalleryScreen gallery = new GalleryScreen();
+        gallery.addItem(DomUtil.currentScreenId(), 0, UiFactory.host(), false);
+        gallery.pointerPressed(0, Canvas.FIRE);
+        Image frame = Image.createImage(DomUtil.screenWidth, DomUtil.screenHeight);
+        Emulator.waitFor(() -> {
+            gallery.update();
+            gallery.render(frame.getGraphics());
+            return Emulator.pixel(frame, 88, 110) == BROKEN;
+        });
     }
 
     /** Keeps what the downloader reports. */
