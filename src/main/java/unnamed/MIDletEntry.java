@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,22 +27,21 @@ public class MIDletEntry extends DomUtil {
 	}
 
 	protected final void handleKey(boolean keyPressed, int keyCode) {
-		// On view 1, pressing # (key code 35) right after * (42) advances the day index by one,
-		// capped at content.length.
-		if (currentView() == 1 && lastKey == 42 && keyCode == 35) {
-			String temp;
-			int dayIndex = getInt(temp = "content.index", 0);
+		// On view 1, pressing # right after * advances the day index by one, capped at
+		// content.length.
+		if (currentView() == 1 && lastKey == Canvas.KEY_STAR && keyCode == Canvas.KEY_POUND) {
+			int dayIndex = getInt("content.index", 0);
 			int maxDays = getInt("content.length", 100);
 
 			if (++dayIndex > maxDays) {
 				dayIndex = maxDays;
 			}
 
-            setString(temp = "content.index", "" + dayIndex, true);
+            setString("content.index", "" + dayIndex, true);
 
 			saveDailyState();
 			
-			setString("today", temp = getString("content.index"), true);
+			setString("today", getString("content.index"), true);
 
 			System.out.println("TODAY: " + getString("today"));
 		}
@@ -62,7 +62,7 @@ public class MIDletEntry extends DomUtil {
 	}
 
 	public final Renderer createScreen(String page) {
-		Object screen = null;
+		Renderer screen = null;
 		if (page.compareTo("pharo.ex.gallery") == 0) {
 			screen = new GalleryScreen();
 		}
@@ -82,7 +82,7 @@ public class MIDletEntry extends DomUtil {
 			screen = super.createScreen(page);
 		}
 
-		return (Renderer) screen;
+		return screen;
 	}
 
 	public final void update() {
@@ -99,15 +99,14 @@ public class MIDletEntry extends DomUtil {
 
 		loadDailyState();
 
-		Calendar cal;
-		int today;
 		int maxDays = getInt("content.length", 100);
 		int dayIndex = getInt("content.index", 0);
 		int lastDay = getInt("content.day", 0);
 
 		// Only the day of the month is compared, so the index advances on any day whose date
 		// differs from the stored one; stored 5 and today 6 advances.
-		if (lastDay != (today = (cal = Calendar.getInstance()).get(Calendar.DATE))) {
+		int today = Calendar.getInstance().get(Calendar.DATE);
+		if (lastDay != today) {
 			// The index is clamped so the last day repeats; with content.length 100, an index of
 			// 100 stays 100.
 			if (++dayIndex > maxDays) {
@@ -188,12 +187,10 @@ public class MIDletEntry extends DomUtil {
 	}
 
 	private static void loadDailyState() {
-		byte[] data = null;
-		String filename;
+		byte[] data = readBytes("daily_" + storeId, 1);
 		// Without a stored record, the index and the day both start at 0.
-		if ((data = readBytes(filename = "daily_" + storeId, 1)) == null) {
-			int todayIndex = 0;
-			setString("content.index", "" + todayIndex, false);
+		if (data == null) {
+			setString("content.index", "0", false);
 
 			setString("content.day", "0", false);
 			return;
@@ -201,18 +198,12 @@ public class MIDletEntry extends DomUtil {
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
 		DataInputStream input = new DataInputStream(in);
 
-		int todayIndex;
-
 		// The record holds two ints, index then day; a truncated record keeps whatever was read
 		// before the failure.
 		try {
-			todayIndex = input.readInt();
-			
-			setString("content.index", "" + todayIndex, false);
+			setString("content.index", "" + input.readInt(), false);
 
-			todayIndex = input.readInt();
-
-			setString("content.day", "" + todayIndex, false);
+			setString("content.day", "" + input.readInt(), false);
 		} catch (Exception e) {
 		}
 	}
