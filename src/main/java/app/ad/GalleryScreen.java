@@ -105,13 +105,13 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
     private boolean resume;
 
     /** Timestamp of the most recent interaction or animation activity. */
-    private long lastDelay;
+    private long lastActivity;
 
     /** Vertical offset of the overview strip; 0 when fully shown, negative while retracted. */
-    private int idleCount;
+    private int stripOffset;
 
     /** Timestamp from which the description panel's hold time is measured. */
-    private long textDelay;
+    private long textShownAt;
 
     /** Indicates whether the description panel is sliding in. */
     private boolean textAnim;
@@ -139,7 +139,7 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
     private void updateSoftKeys() {
         // The three labels follow two conditions: the strip shown with no download, a download
         // running, or the strip retracted with no download.
-        if (imageThread == null && idleCount == 0) {
+        if (imageThread == null && stripOffset == 0) {
             DomUtil.setLeftSoftKey(DomUtil.getString("str.gallery.retrieve"));
         } else if (imageThread != null) {
             DomUtil.setLeftSoftKey("");
@@ -166,9 +166,8 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
 
         textScreen = null;
 
-        AppHost loader = UiFactory.host();
-        ImageLoader overlayLoader;
-        overlayLoader = UiFactory.imageLoader();
+        AppHost view = UiFactory.host();
+        ImageLoader imageLoader = UiFactory.imageLoader();
 
         //DOM extract the loop with the urls, images and descriptions
         galleryCount = 0;
@@ -176,12 +175,12 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
         mediumImageUrls = null;
         titles = null;
 
-        if (loader != null) {
+        if (view != null) {
             // Counts items by probing "GALLERY/ITEM" with a rising second index from 1 until the
             // host returns null. For example, three items succeed at 1, 2 and 3 and stop at 4,
             // giving 4 - 1 = 3.
             int[] indexes = {1, 1};
-            while (loader.select("GALLERY/ITEM", indexes) != null) {
+            while (view.select("GALLERY/ITEM", indexes) != null) {
                 indexes[1]++;
             }
             galleryCount = indexes[1] - 1;
@@ -197,18 +196,18 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
                 // others every entry keeps its default null, false or 0.
                 for (int i = 0; i < galleryCount; i++) {
                     indexes[1] = i + 1;
-                    AppHost item = loader.select("GALLERY/ITEM", indexes);
+                    AppHost item = view.select("GALLERY/ITEM", indexes);
 
                     String url = DomUtil.getAttribute(item, "icon");
                     if (url != null) {
                         // A leading "/" marks a bundled resource. Any other value is tried in the
-                        // icon store first, then fetched through the overlay loader.
+                        // icon store first, then fetched through the image loader.
                         if (url.indexOf("/") == 0) //resource
                             mediumIconImages[i] = DomUtil.loadImage(url, false);
                         else {
                             mediumIconImages[i] = DomUtil.loadIcon(url);
                             if (mediumIconImages[i] == null)
-                            	mediumIconImages[i] = (Image)overlayLoader.load(url);
+                            	mediumIconImages[i] = (Image)imageLoader.load(url);
                         }
                         mediumImageUrls[i] = DomUtil.getAttribute(item, "src");
                         titles[i] = DomUtil.getAttribute(item, "title");
@@ -249,8 +248,8 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
         // Every load starts at the first item, with the strip fully shown and the idle timer
         // restarted.
         currentItemIndex = 0;
-        idleCount = 0;
-        lastDelay = System.currentTimeMillis();
+        stripOffset = 0;
+        lastActivity = System.currentTimeMillis();
         updateSoftKeys();
     }
 
@@ -272,56 +271,56 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
     /**
      * Moves the selection strip or launches item retrieval from an input event.
      *
-     * @param keysPressed raw key code
-     * @param x mapped game action when supplied by the host
+     * @param keyCode raw key code
+     * @param gameAction mapped game action when supplied by the host
      */
-    public final void pointerPressed(int keysPressed, int x) {
+    public final void pointerPressed(int keyCode, int gameAction) {
         if (loadedDelegate != null) {
-            loadedDelegate.pointerPressed(keysPressed, x);
+            loadedDelegate.pointerPressed(keyCode, gameAction);
         }
 
         // While the strip is retracted, the first LEFT only reveals it; the selection moves only
         // when the strip was already shown.
-        if (x == Canvas.LEFT) {
-            if (idleCount == 0 && currentItemIndex > 0) currentItemIndex--;
-            idleCount = 0;
-            lastDelay = System.currentTimeMillis();
+        if (gameAction == Canvas.LEFT) {
+            if (stripOffset == 0 && currentItemIndex > 0) currentItemIndex--;
+            stripOffset = 0;
+            lastActivity = System.currentTimeMillis();
             updateSoftKeys();
         }
 
-        if (x == Canvas.RIGHT) {
+        if (gameAction == Canvas.RIGHT) {
             // RIGHT wraps from the last item back to the first. LEFT stops at the first item.
-            if (idleCount == 0) {
+            if (stripOffset == 0) {
                 if (currentItemIndex < (galleryCount-1)) {
                     currentItemIndex++;
                 } else {
                     currentItemIndex = 0; //wrap around to the first element
                 }
             }
-            idleCount = 0; //show the overview again
-            lastDelay = System.currentTimeMillis();
+            stripOffset = 0; //show the overview again
+            lastActivity = System.currentTimeMillis();
             updateSoftKeys();
         }
-        if (x == Canvas.UP) {
+        if (gameAction == Canvas.UP) {
             // Backdating by the 5000 ms idle limit makes the next update start retracting the
             // strip.
-            lastDelay = System.currentTimeMillis()-5000;
+            lastActivity = System.currentTimeMillis()-5000;
         }
-        if (x == Canvas.DOWN) {
-            idleCount = 0;
-            lastDelay = System.currentTimeMillis();
+        if (gameAction == Canvas.DOWN) {
+            stripOffset = 0;
+            lastActivity = System.currentTimeMillis();
             updateSoftKeys();
         }
         // On an item with the control flag, FIRE while the strip is retracted pauses the
         // animation. Setting resume as well lets the animation run until it returns to the first
         // frame.
-        if(galleryCount > 0 && controls[currentItemIndex] && idleCount != 0 && x == Canvas.FIRE) {
+        if(galleryCount > 0 && controls[currentItemIndex] && stripOffset != 0 && gameAction == Canvas.FIRE) {
             paused = true;
             resume = true;
-        } else if (x == Canvas.FIRE || keysPressed == DomUtil.fireKey) {
+        } else if (gameAction == Canvas.FIRE || keyCode == DomUtil.fireKey) {
             // A download starts only while the strip is fully shown and no worker is running.
             // Otherwise FIRE just reveals the strip.
-            if (idleCount == 0 ) {
+            if (stripOffset == 0 ) {
                 //start image download
                 if (imageThread == null) {
                     // Clears the previous picture, panel and slide state before the worker begins,
@@ -336,8 +335,8 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
                     updateSoftKeys();
                 }
             } else {
-                idleCount = 0; //show the overview again
-                lastDelay = System.currentTimeMillis();
+                stripOffset = 0; //show the overview again
+                lastActivity = System.currentTimeMillis();
                 updateSoftKeys();
             }
         }
@@ -358,36 +357,36 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
     }
 
     /** Renders the selection strip. */
-    private void paintGallery(Graphics canvas) {
+    private void paintGallery(Graphics g) {
         int scroll=0;
-        // A negative idleCount shifts the whole strip up off the screen. The matching translate at
+        // A negative stripOffset shifts the whole strip up off the screen. The matching translate at
         // the end restores the origin for later drawing.
-        canvas.translate(0,idleCount);
-        canvas.setColor(0);
-        canvas.fillRect(0,0,DomUtil.screenWidth,iconBackground.getHeight()+(cellY<<1));
+        g.translate(0,stripOffset);
+        g.setColor(0);
+        g.fillRect(0,0,DomUtil.screenWidth,iconBackground.getHeight()+(cellY<<1));
 
-        canvas.drawImage(iconBackground, DomUtil.screenWidth >> 1, cellY, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(iconBackground, DomUtil.screenWidth >> 1, cellY, Graphics.HCENTER | Graphics.TOP);
         Image currentIcon = galleryCount > 0 ? mediumIconImages[currentItemIndex] : null;
         if (currentIcon != null) {
-            canvas.drawImage(currentIcon, DomUtil.screenWidth >> 1, cellY + (iconBackground.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(currentIcon, DomUtil.screenWidth >> 1, cellY + (iconBackground.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        canvas.setColor(0xffffff);
-        canvas.drawRect((DomUtil.screenWidth >> 1) - (iconBackground.getWidth() >> 1), cellY, iconBackground.getWidth(), iconBackground.getHeight());
+        g.setColor(0xffffff);
+        g.drawRect((DomUtil.screenWidth >> 1) - (iconBackground.getWidth() >> 1), cellY, iconBackground.getWidth(), iconBackground.getHeight());
 
         // left arrow
         if (currentItemIndex > 0) {
             int arrowPixels = DomUtil.getArrowSize();
             int ly = cellY + (iconBackground.getHeight() >> 1) - (arrowPixels >> 1);
             int lx = (DomUtil.screenWidth >> 1) - (iconBackground.getWidth() >> 1) - 2;
-            DomUtil.drawLeftArrow(canvas, lx, ly, Graphics.RIGHT | Graphics.TOP);
+            DomUtil.drawLeftArrow(g, lx, ly, Graphics.RIGHT | Graphics.TOP);
         }
         // right arrow
         if (currentItemIndex < (galleryCount-1)) {
             int arrowPixels = DomUtil.getArrowSize();
             int rY = cellY + (iconBackground.getHeight() >> 1) - (arrowPixels >> 1);
             int rX = (DomUtil.screenWidth >> 1) + (iconBackground.getWidth() >> 1) + 2;
-            DomUtil.drawRightArrow(canvas, rX, rY, Graphics.LEFT | Graphics.TOP);
+            DomUtil.drawRightArrow(g, rX, rY, Graphics.LEFT | Graphics.TOP);
         }
 
         //left overview other icons
@@ -397,7 +396,7 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
             if (index >= 0) {
                 Image otherIcon = mediumIconImages[index];
                 if (otherIcon != null) {
-                    canvas.drawImage(otherIcon, displayX, cellY + (iconBackground.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(otherIcon, displayX, cellY + (iconBackground.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     displayX -= iconBackground.getWidth();
                 }
             } else
@@ -410,7 +409,7 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
             if (index < galleryCount) {
                 Image otherIcon = mediumIconImages[index];
                 if (otherIcon != null) {
-                    canvas.drawImage(otherIcon, displayX, cellY + (iconBackground.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(otherIcon, displayX, cellY + (iconBackground.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     displayX += iconBackground.getWidth();
                 }
             } else {
@@ -418,61 +417,60 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
             }
         }
 
-        canvas.translate(0,-idleCount);
+        g.translate(0,-stripOffset);
     }
 
     /** Renders the active picture, overview, and optional description panel. */
-    public final void render(Graphics canvas) {
+    public final void render(Graphics g) {
         if (loadedDelegate != null) {
-            loadedDelegate.render(canvas);
+            loadedDelegate.render(g);
         }
         int centerX = DomUtil.screenWidth >> 1;
         int centerY = DomUtil.screenHeight >> 1;
         // While the worker runs, only the percentage is drawn and any finished picture stays
         // hidden.
         if (imageThread != null && progress >= 0) {
-            int progressHeight;
-            canvas.setFont(DomUtil.getFont(""));
-            canvas.setColor(Screen.progressColor);
-            progressHeight = DomUtil.screenHeight
-                             - canvas.getFont().getHeight()
-                             - (canvas.getFont().getHeight() >> 1);
+            g.setFont(DomUtil.getFont(""));
+            g.setColor(Screen.progressColor);
+            int progressY = DomUtil.screenHeight
+                             - g.getFont().getHeight()
+                             - (g.getFont().getHeight() >> 1);
             StringBuffer percent = new StringBuffer();
             percent.append(progress).append("%");
-            canvas.drawString(percent.toString(), centerX, progressHeight,
+            g.drawString(percent.toString(), centerX, progressY,
                               Graphics.TOP | Graphics.HCENTER);
         } else if (currentImage != null) {
-            canvas.drawImage(currentImage, centerX, centerY,
+            g.drawImage(currentImage, centerX, centerY,
                              Graphics.VCENTER | Graphics.HCENTER);
             // Two overlay bars cover the picture from the top and bottom edges and shrink as the
             // slide grows. For example, with a height of 320 and a slide of 40, each bar is 120 px
             // tall and leaves an 80 px band in the middle.
             if (pictureSlideDistance < (DomUtil.screenHeight >> 1)) {
-                canvas.setColor(Screen.overlayColor);
-                canvas.fillRect(0, 0, DomUtil.screenWidth,
+                g.setColor(Screen.overlayColor);
+                g.fillRect(0, 0, DomUtil.screenWidth,
                                 (DomUtil.screenHeight >> 1) - pictureSlideDistance);
-                canvas.fillRect(0, (DomUtil.screenHeight >> 1) + pictureSlideDistance,
+                g.fillRect(0, (DomUtil.screenHeight >> 1) + pictureSlideDistance,
                                 DomUtil.screenWidth,
                                 (DomUtil.screenHeight >> 1) - pictureSlideDistance);
             }
         }
 
-        paintGallery(canvas);
+        paintGallery(g);
 
         if (textScreen != null) {
-            canvas.setClip(0, 0,
+            g.setClip(0, 0,
                            DomUtil.screenWidth, DomUtil.screenHeight);
-            canvas.setColor(Screen.panelFill);
+            g.setColor(Screen.panelFill);
             // The panel is placed relative to the bottom edge, so a negative offset lifts it into
             // view.
-            canvas.fillRoundRect(0, DomUtil.screenHeight + textScreenOffset,
+            g.fillRoundRect(0, DomUtil.screenHeight + textScreenOffset,
                                  DomUtil.screenWidth, textHeight, 8, 8);
-            canvas.setColor(Screen.panelBorder);
-            canvas.drawRoundRect(0, DomUtil.screenHeight + textScreenOffset,
+            g.setColor(Screen.panelBorder);
+            g.drawRoundRect(0, DomUtil.screenHeight + textScreenOffset,
                                  DomUtil.screenWidth, textHeight, 8, 8);
-            canvas.translate(0, textScreenOffset);
-            textScreen.render(canvas);
-            canvas.translate(0, -textScreenOffset);
+            g.translate(0, textScreenOffset);
+            textScreen.render(g);
+            g.translate(0, -textScreenOffset);
         }
     }
 
@@ -495,13 +493,13 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
 
         // After 5000 ms without interaction the strip retracts 4 px per tick. It stops at its
         // height plus 10 px, but only while a picture exists; without one it stays shown.
-        if (lastDelay + 5000 < System.currentTimeMillis())  {
+        if (lastActivity + 5000 < System.currentTimeMillis())  {
             if (currentImage == null) {
-                idleCount = 0;
+                stripOffset = 0;
             } else {
-                idleCount -=4;
-                if (idleCount <= -(iconBackground.getHeight()+10)) {
-                    idleCount = -(iconBackground.getHeight()+10);
+                stripOffset -=4;
+                if (stripOffset <= -(iconBackground.getHeight()+10)) {
+                    stripOffset = -(iconBackground.getHeight()+10);
                 }
             }
             updateSoftKeys();
@@ -516,10 +514,10 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
                 textScreenOffset-=5;
                 if (textScreenOffset < -textHeight) {
                     textAnim = false;
-                    textDelay = System.currentTimeMillis();
+                    textShownAt = System.currentTimeMillis();
                 }
             } else {
-                if (textDelay + 5000 < System.currentTimeMillis()) {
+                if (textShownAt + 5000 < System.currentTimeMillis()) {
                     textScreenOffset+=3;
                     if (textScreenOffset > DomUtil.screenHeight) {
                         textScreen = null;
@@ -556,9 +554,8 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
                     }
                 }
                 // Cache entries are numbered from 1 while frame indexes start at 0.
-                int current = currentAnimImageIndex + 1;
-                byte[] temp = DomUtil.loadCacheEntry("gallery_cache",current);
-                currentImage = Image.createImage(temp,0,temp.length);
+                byte[] frame = DomUtil.loadCacheEntry("gallery_cache",currentAnimImageIndex + 1);
+                currentImage = Image.createImage(frame,0,frame.length);
                 lastAnimImage = System.currentTimeMillis();
             }
         }
@@ -579,17 +576,16 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
                 imageThread = null;
                 if (descriptions[loadingItemIndex] != null) {
                     //start description screen
-                    textDelay = System.currentTimeMillis();
+                    textShownAt = System.currentTimeMillis();
 
                     textAnim = true;
                     textScreenOffset = 0;
-                    String temp;
-                    temp =descriptions[loadingItemIndex];
-                    if (temp.length() > 0) {
+                    String description = descriptions[loadingItemIndex];
+                    if (description.length() > 0) {
                         textHeight = DomUtil.getFont("").getHeight() + 8;
                         // The panel is created just below the bottom edge, and textAnim slides it
                         // up from there.
-                        textScreen = UiFactory.createText(temp, 2, 1 + DomUtil.screenHeight, DomUtil.screenWidth - 4,
+                        textScreen = UiFactory.createText(description, 2, 1 + DomUtil.screenHeight, DomUtil.screenWidth - 4,
                                                               textHeight,true, false,"", descriptionColor, "center", "center");
                     }
                 } else {
@@ -613,10 +609,10 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
     }
 
     public final void run() {
-        int count;
+        int result;
         imagesLoaded = 0;
         currentAnimImageIndex = 0;
-        count = 0;
+        result = 0;
 
         // A comma-separated src list makes the item an animation with one frame per URL, in list
         // order.
@@ -639,10 +635,10 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
                     if (loadRequestId == DomUtil.currentScreenId()) {
                         byte[] data = Downloader.fetch(urls[i],this);
                         if (data == null) {
-                            count = -1;
+                            result = -1;
                             break;
                         }
-                        lastDelay = System.currentTimeMillis()-5000; //let the overview retract
+                        lastActivity = System.currentTimeMillis()-5000; //let the overview retract
                         if (i == 0) {
                             imagesLoaded = 1;
                             currentAnimImageIndex = 0;
@@ -662,7 +658,7 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
                     }
                 } catch (Exception e) {
                     // Any failed or empty fetch ends the sequence and marks it as broken.
-                    count = -1;
+                    result = -1;
                     break;
                 }
 
@@ -672,15 +668,15 @@ public final class GalleryScreen implements Screen, Renderer, Runnable {
 
 
         } else {
-            count = -1;
+            result = -1;
             onLoadFinished(-1);
         }
         // The broken picture replaces the frames only if the user is still on this screen. Frame
         // counters are reset so no animation runs.
-        if (count == -1 && loadRequestId == DomUtil.currentScreenId()) {
+        if (result == -1 && loadRequestId == DomUtil.currentScreenId()) {
             imagesLoaded = 0;
             currentAnimImageIndex = 0;
-            lastDelay = System.currentTimeMillis();
+            lastActivity = System.currentTimeMillis();
             currentImage = DomUtil.loadImage("/gallery_broken.png",false); //show broken image
         }
     }
