@@ -55,56 +55,56 @@ public final class TextInputScreen implements Renderer {
     /**
      * Handles key input for the DPAD-driven virtual keyboard.
      *
-     * @param keysPressed raw key code
-     * @param x mapped game action when supplied by the host
+     * @param keyCode raw key code
+     * @param gameAction mapped game action when supplied by the host
      */
-    public final void pointerPressed(int keysPressed, int x) {
+    public final void pointerPressed(int keyCode, int gameAction) {
         System.out.println("CELLW: "+CELLW);
         // State 1 only waits for FIRE to move on to the keypad.
         if(state == 1) {
-            if(keysPressed == DomUtil.fireKey || x == Canvas.FIRE) {
+            if(keyCode == DomUtil.fireKey || gameAction == Canvas.FIRE) {
                 state = 2;
                 rebuildBody();
             }
         } else if(state == 2) {
-            boolean d = false;
+            boolean digit = false;
             // A digit key moves the cursor onto that digit's cell. It then replays itself as a
             // FIRE press, so the digit is appended exactly as a DPAD selection would be.
-            if(keysPressed == '0') { d = true; selectedIndexX = 0; selectedIndexY = 0; }
-            else if(keysPressed == '1') { d = true; selectedIndexX = 1; selectedIndexY = 0; }
-            else if(keysPressed == '2') { d = true; selectedIndexX = 2; selectedIndexY = 0; }
-            else if(keysPressed == '3') { d = true; selectedIndexX = 3; selectedIndexY = 0; }
-            else if(keysPressed == '4') { d = true; selectedIndexX = 4; selectedIndexY = 0; }
-            else if(keysPressed == '5') { d = true; selectedIndexX = 0; selectedIndexY = 1; }
-            else if(keysPressed == '6') { d = true; selectedIndexX = 1; selectedIndexY = 1; }
-            else if(keysPressed == '7') { d = true; selectedIndexX = 2; selectedIndexY = 1; }
-            else if(keysPressed == '8') { d = true; selectedIndexX = 3; selectedIndexY = 1; }
-            else if(keysPressed == '9') { d = true; selectedIndexX = 4; selectedIndexY = 1; }
+            if(keyCode == '0') { digit = true; selectedIndexX = 0; selectedIndexY = 0; }
+            else if(keyCode == '1') { digit = true; selectedIndexX = 1; selectedIndexY = 0; }
+            else if(keyCode == '2') { digit = true; selectedIndexX = 2; selectedIndexY = 0; }
+            else if(keyCode == '3') { digit = true; selectedIndexX = 3; selectedIndexY = 0; }
+            else if(keyCode == '4') { digit = true; selectedIndexX = 4; selectedIndexY = 0; }
+            else if(keyCode == '5') { digit = true; selectedIndexX = 0; selectedIndexY = 1; }
+            else if(keyCode == '6') { digit = true; selectedIndexX = 1; selectedIndexY = 1; }
+            else if(keyCode == '7') { digit = true; selectedIndexX = 2; selectedIndexY = 1; }
+            else if(keyCode == '8') { digit = true; selectedIndexX = 3; selectedIndexY = 1; }
+            else if(keyCode == '9') { digit = true; selectedIndexX = 4; selectedIndexY = 1; }
 
-            if(d) pointerPressed(DomUtil.fireKey, Canvas.FIRE);
-            if(!d) {
-                if(x == Canvas.LEFT) {
+            if(digit) pointerPressed(DomUtil.fireKey, Canvas.FIRE);
+            if(!digit) {
+                if(gameAction == Canvas.LEFT) {
                     // The cursor wraps around: columns 0 to 4 and rows 0 to 3.
                     selectedIndexX--;
                     if(selectedIndexX < 0) { 
                         selectedIndexX = 4; 
-                    };
-                } else if(x == Canvas.RIGHT) {
+                    }
+                } else if(gameAction == Canvas.RIGHT) {
                     selectedIndexX++;
                     if(selectedIndexX >= 5) {
                         selectedIndexX = 0;
-                    };
-                } else if(x == Canvas.UP) {
+                    }
+                } else if(gameAction == Canvas.UP) {
                     selectedIndexY--;
                     if(selectedIndexY < 0) {
                         selectedIndexY = 3;
-                    };
-                } else if(x == Canvas.DOWN) {
+                    }
+                } else if(gameAction == Canvas.DOWN) {
                     selectedIndexY++;
                     if(selectedIndexY >= 4) {
                         selectedIndexY = 0;
                     }
-                } else if(keysPressed == DomUtil.fireKey || x == Canvas.FIRE) {
+                } else if(keyCode == DomUtil.fireKey || gameAction == Canvas.FIRE) {
                     if(selectedIndexY == 2) { 
                         if(value.length() > 0) value = value.substring(0, value.length()-1); 
                     } else if(selectedIndexY == 3) { 
@@ -117,10 +117,9 @@ public final class TextInputScreen implements Renderer {
                     	
                         state = 3; return;
                     } else {
-                        int textLen = value.length();
                         // Input is limited to 14 characters, matching the padding width in
                         // updateDisplay.
-                        if (textLen < 14)
+                        if (value.length() < 14)
                             value = new StringBuffer().append(value).append(symbols[selectedIndexY][selectedIndexX]).toString();
                     }
                     updateDisplay();
@@ -130,44 +129,44 @@ public final class TextInputScreen implements Renderer {
     }
 
     /** Paints the input screen. */
-    public final void render(Graphics canvas) {
-        canvas.setColor(BGCOLOR);
-        canvas.fillRect(0, 0, DomUtil.screenWidth, DomUtil.canvasHeight);
+    public final void render(Graphics g) {
+        g.setColor(BGCOLOR);
+        g.fillRect(0, 0, DomUtil.screenWidth, DomUtil.canvasHeight);
         Font font = DomUtil.getFont(fontName);
-        canvas.setFont(font);
+        g.setFont(font);
 
         // Outside state 2 the panel is always drawn. In state 2 the input line is hidden while it
         // is empty, unless the device has a keypad.
         if (contentRenderer != null && (state != 2 || value.length() == 0 && DomUtil.hasKeypad() || value.length() > 0))
-            contentRenderer.render(canvas);
+            contentRenderer.render(g);
 
         if(state == 2) {
-            canvas.setClip(0, 0, DomUtil.screenWidth, DomUtil.canvasHeight);
-            canvas.setFont(font);
+            g.setClip(0, 0, DomUtil.screenWidth, DomUtil.canvasHeight);
+            g.setFont(font);
             // Centres the five-column grid. For example, a width of 240 with CELLW 18 and
             // CELLSPACE 2 gives (240 - 100) / 2 = 70. The grid is pushed down by half a font
             // height.
             int startX = (DomUtil.screenWidth - (5 * (CELLW+CELLSPACE))) / 2;
             int startY = (font.getHeight() / 2) + (DomUtil.screenHeight - (4 * (CELLW+CELLSPACE))) / 2;
 
-            canvas.setColor(FONTCOLOR);
+            g.setColor(FONTCOLOR);
             for(int j=0;j<4;j++) {
                 for(int i=0;i<5;i++) {
                     int dx = startX + i*(CELLW+CELLSPACE);
                     int dy = startY + j*(CELLW+CELLSPACE);
                     if (j == 2 ) {
                         if (i == 0) {
-                            canvas.drawRect(dx, dy, (5 * (CELLW+CELLSPACE))-CELLSPACE, CELLW);
-                            drawCentered(canvas, DomUtil.getString("taf.backspace"), DomUtil.screenWidth>>1, dy + (CELLW>>1));
+                            g.drawRect(dx, dy, (5 * (CELLW+CELLSPACE))-CELLSPACE, CELLW);
+                            drawCentered(g, DomUtil.getString("taf.backspace"), DomUtil.screenWidth>>1, dy + (CELLW>>1));
                         }
                     } else if (j == 3) {
                         if (i == 0) {
-                            canvas.drawRect(dx, dy, (5 * (CELLW+CELLSPACE))-CELLSPACE, CELLW);
-                            drawCentered(canvas, DomUtil.getString("taf.done"), DomUtil.screenWidth>>1, dy + (CELLW>>1));
+                            g.drawRect(dx, dy, (5 * (CELLW+CELLSPACE))-CELLSPACE, CELLW);
+                            drawCentered(g, DomUtil.getString("taf.done"), DomUtil.screenWidth>>1, dy + (CELLW>>1));
                         }
                     } else {
-                        canvas.drawRect(dx, dy, CELLW, CELLW);
-                        drawCentered(canvas, symbols[j][i], dx+(CELLW>>1), dy+(CELLW>>1));
+                        g.drawRect(dx, dy, CELLW, CELLW);
+                        drawCentered(g, symbols[j][i], dx+(CELLW>>1), dy+(CELLW>>1));
                     }
                 }
             }
@@ -180,28 +179,28 @@ public final class TextInputScreen implements Renderer {
                 // Backspace and done rows are highlighted across the whole grid width. In both
                 // branches a background-coloured box offset by 2 px is drawn first as a shadow.
                 dx = startX;
-                canvas.setColor(BGCOLOR);
-                canvas.fillRect(dx+2, dy+2,  (5 * (CELLW+CELLSPACE))-CELLSPACE+2, CELLW+2);
-                canvas.setColor(SELCOLOR);
-                canvas.fillRect(dx-1, dy-1,  (5 * (CELLW+CELLSPACE))-CELLSPACE+2, CELLW+2);
-                canvas.setColor(FONTCOLOR);
-                canvas.drawRect(dx-1, dy-1,  (5 * (CELLW+CELLSPACE))-CELLSPACE+2, CELLW+2);
+                g.setColor(BGCOLOR);
+                g.fillRect(dx+2, dy+2,  (5 * (CELLW+CELLSPACE))-CELLSPACE+2, CELLW+2);
+                g.setColor(SELCOLOR);
+                g.fillRect(dx-1, dy-1,  (5 * (CELLW+CELLSPACE))-CELLSPACE+2, CELLW+2);
+                g.setColor(FONTCOLOR);
+                g.drawRect(dx-1, dy-1,  (5 * (CELLW+CELLSPACE))-CELLSPACE+2, CELLW+2);
 
                 if (selectedIndexY == 2)
-                    drawCentered(canvas, DomUtil.getString("taf.backspace"), DomUtil.screenWidth>>1, dy + (CELLW>>1));
+                    drawCentered(g, DomUtil.getString("taf.backspace"), DomUtil.screenWidth>>1, dy + (CELLW>>1));
                 else
-                    drawCentered(canvas, DomUtil.getString("taf.done"), DomUtil.screenWidth>>1, dy + (CELLW>>1));
+                    drawCentered(g, DomUtil.getString("taf.done"), DomUtil.screenWidth>>1, dy + (CELLW>>1));
             } else {
-                canvas.setColor(BGCOLOR);
-                canvas.fillRect(dx+2, dy+2,  CELLW+2, CELLW+2);
-                canvas.setColor(SELCOLOR);
-                canvas.fillRect(dx-1, dy-1,  CELLW+2, CELLW+2);
-                canvas.setColor(FONTCOLOR);
-                canvas.drawRect(dx-1, dy-1,  CELLW+2, CELLW+2);
-                drawCentered(canvas, symbols[selectedIndexY][selectedIndexX], dx+(CELLW>>1)+1, dy+(CELLW>>1));
+                g.setColor(BGCOLOR);
+                g.fillRect(dx+2, dy+2,  CELLW+2, CELLW+2);
+                g.setColor(SELCOLOR);
+                g.fillRect(dx-1, dy-1,  CELLW+2, CELLW+2);
+                g.setColor(FONTCOLOR);
+                g.drawRect(dx-1, dy-1,  CELLW+2, CELLW+2);
+                drawCentered(g, symbols[selectedIndexY][selectedIndexX], dx+(CELLW>>1)+1, dy+(CELLW>>1));
             }
         }
-        canvas.setClip(0, 0, DomUtil.screenWidth, DomUtil.canvasHeight);
+        g.setClip(0, 0, DomUtil.screenWidth, DomUtil.canvasHeight);
     }
 
     /** Draws a horizontally and vertically centered label. */
@@ -239,7 +238,7 @@ public final class TextInputScreen implements Renderer {
     private String fontName;
     
     /** Result flag reported by the outbound host call. */
-    private boolean bSend = false;
+    private boolean sent = false;
     
     /** Value of the "taf.viewdone" setting, handed to the host's view-done handling. */
     private int backtime;
@@ -288,7 +287,7 @@ public final class TextInputScreen implements Renderer {
 
         DomUtil.applyViewDone(backtime);
 
-        bSend = false;
+        sent = false;
         value = null;
 
         sending = false;
@@ -324,7 +323,7 @@ public final class TextInputScreen implements Renderer {
     }
 
     /** Turns editing off when the activation changes. */
-    public final void setActive(boolean bool) {
+    public final void setActive(boolean active) {
         DomUtil.setEditing(false);
     }
 
@@ -335,7 +334,7 @@ public final class TextInputScreen implements Renderer {
             // reaches 0. The countdown then stops at -1.
             if (timer == 0 && sending == false) {
                 sending = true;
-                bSend = DomUtil.sendText(value, message);
+                sent = DomUtil.sendText(value, message);
                 
                 state = 4;
                 rebuildBody();
@@ -372,7 +371,7 @@ public final class TextInputScreen implements Renderer {
             String m = confMessageFailed;
             // The result text depends on what sendText returned. The view-done handling is then
             // scheduled with the "taf.viewdone" value.
-            if (bSend)
+            if (sent)
                 m = confMessageSucces;
             contentRenderer = UiFactory.createText(m, 0, 0, DomUtil.screenWidth, DomUtil.screenHeight, false, true, "", FONTCOLOR, "center", "center");
             DomUtil.setLeftSoftKey("$continue");
