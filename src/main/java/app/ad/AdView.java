@@ -54,7 +54,7 @@ public final class AdView implements Renderer {
   /**
    * These statics are shared by every AdView and persist between calls to addItem.
    */
-  private static Injector adLoader = null;
+  private static Injector adManager = null;
   private static int adHitCount = 1;
   private static Ad cachedAd = null;
   private static String adAvailability = "ok";
@@ -111,14 +111,13 @@ public final class AdView implements Renderer {
     adServerUrl += buildQueryParam("l", "sys.lang");
     adServerUrl += "&cus=" + DomUtil.encode(customData);
 
-    String opt = adServerUrl;
     try {
-      if (opt != null && opt.length() > 0) {
-        byte[] aux = Downloader.fetch(opt, null);
-        if (aux != null) {
+      if (adServerUrl != null && adServerUrl.length() > 0) {
+        byte[] answer = Downloader.fetch(adServerUrl, null);
+        if (answer != null) {
           // The hit count rises only when the server answers, and the next query reports it.
           adHitCount++;
-          String metadata = new String(aux);
+          String metadata = new String(answer);
           // A response without any ':' is not parsed, and adFailed stays false.
           if (metadata.indexOf(":") != -1) {
             //Parse metadata text into the DomUtil properties
@@ -145,9 +144,9 @@ public final class AdView implements Renderer {
             DomUtil.setProperty("ad.box-color", "" + boxColor, false);
             DomUtil.setProperty("ad.font-color", "" + fontColor, false);
 
-            String aux2 = DomUtil.getString("ad.force-click", "");
+            String forceClickValue = DomUtil.getString("ad.force-click", "");
             // force-click is on if the value contains "on" anywhere.
-            if (aux2.indexOf("on") != -1) {
+            if (forceClickValue.indexOf("on") != -1) {
               forceClick = true;
             }
           }
@@ -195,15 +194,15 @@ public final class AdView implements Renderer {
 
   private void loadAd() {
     // The loader is created once and then reused by later calls.
-    if (adLoader == null) {
-      adLoader = new Injector(DomUtil.midlet, 98807684, adType, 0);
+    if (adManager == null) {
+      adManager = new Injector(DomUtil.midlet, 98807684, adType, 0);
     } else {
-      adLoader.nextAd();
+      adManager.nextAd();
     }
 
-    if (adLoader != null) {
+    if (adManager != null) {
       adAvailability = "ok";
-      currentAd = adLoader.getAd();
+      currentAd = adManager.getAd();
       //may have a Loading.. ad
       waitForAdText();
       // The first ad with a non-empty getText() string is kept for reuse.
@@ -213,25 +212,24 @@ public final class AdView implements Renderer {
 
       // Outside timed mode, fall back to the cached ad or fetch further ads
       // until one has text.
-      int kay = 0;
+      int attempts = 0;
       if (!timedMode) {
         // At most 5 further attempts, each waiting up to 20 s, so this can block for about 120 s
         // in total.
-        while (kay < 5 && (currentAd.getText() == null || currentAd.getText().length() <= 0)) {
+        while (attempts < 5 && (currentAd.getText() == null || currentAd.getText().length() <= 0)) {
           if (cachedAd != null) {
             currentAd = cachedAd;
             break;
           }
           System.out.println("GET NEXT ADD DUE TO NO TEXT");
-          adLoader.nextAd();
-          currentAd = adLoader.getAd();
+          adManager.nextAd();
+          currentAd = adManager.getAd();
           waitForAdText();
-          kay++;
+          attempts++;
         }
       }
 
-      String tmpString = currentAd.getText();
-      DomUtil.setProperty("ad.text", tmpString, true);
+      DomUtil.setProperty("ad.text", currentAd.getText(), true);
 
       if (currentAd.getText() != null && currentAd.getText().compareTo("Free software") == 0 ) {
         // adAvailability is sent as ms in the next query.
@@ -247,10 +245,10 @@ public final class AdView implements Renderer {
     // Up to 20 polls one second apart, returning as soon as the string is non-null and lacks
     // "Loading..".
     for (int i = 0; i < 20; i++) {
-      currentAd = adLoader.getAd();
+      currentAd = adManager.getAd();
       if (currentAd != null) {
-        String cuTex = currentAd.getText();
-        if (cuTex != null && cuTex.indexOf("Loading..") == -1) {
+        String text = currentAd.getText();
+        if (text != null && text.indexOf("Loading..") == -1) {
           return;
         }
       }
@@ -264,31 +262,31 @@ public final class AdView implements Renderer {
   private void setupCommands() {
     // Outside timed mode the softkeys are left unchanged.
     if (timedMode) {
-      String tmpW = leftLabel;
-      if (tmpW == null || tmpW.length() == 0) {
-        tmpW = DomUtil.getProperty("sys.str.select");
+      String leftText = leftLabel;
+      if (leftText == null || leftText.length() == 0) {
+        leftText = DomUtil.getProperty("sys.str.select");
       }
       DomUtil.setLeftView(leftView);
-      DomUtil.setLeftLabel(tmpW);
+      DomUtil.setLeftLabel(leftText);
 
-      String tmp = rightLabel;
+      String rightText = rightLabel;
       DomUtil.setSoftKeyMode(1);
       if (forceClick) {
         // The right softkey only exits; it opens no view.
         DomUtil.setRightView(DomUtil.NO_VIEW);
-        if (tmp == null || tmp.length() == 0) {
-          tmp = DomUtil.getProperty("sys.str.exit");
+        if (rightText == null || rightText.length() == 0) {
+          rightText = DomUtil.getProperty("sys.str.exit");
         }
-        DomUtil.setRightLabel(tmp);
+        DomUtil.setRightLabel(rightText);
       } else { // the right softkey continues to the configured view, if any
-        tmp = rightLabel;
+        rightText = rightLabel;
 
         if (rightView != DomUtil.NO_VIEW) {
-          if (tmp == null || tmp.length() == 0) {
-            tmp = DomUtil.getProperty("sys.str.continue");
+          if (rightText == null || rightText.length() == 0) {
+            rightText = DomUtil.getProperty("sys.str.continue");
           }
           DomUtil.setRightView(rightView);
-          DomUtil.setRightLabel(tmp);
+          DomUtil.setRightLabel(rightText);
         }
       }
     }
@@ -329,22 +327,21 @@ public final class AdView implements Renderer {
       }
       // Seconds left, rounded up by integer division plus one, e.g. waitTime 5000 and elapsed 1200
       // give 3800 / 1000 + 1 = 4; exactly 4000 left shows 5.
-      long sec0 = (waitTime - elapsed) / 1000 + 1;
-      String s = "" + sec0;
-      DomUtil.setRightLabel(waitLabel + " [ " + s + " ]");
+      long seconds = (waitTime - elapsed) / 1000 + 1;
+      DomUtil.setRightLabel(waitLabel + " [ " + seconds + " ]");
       // While counting down, the right softkey opens no view.
       DomUtil.setRightView(DomUtil.NO_VIEW);
       elapsed += DomUtil.tickStep;
     }
   }
 
-  public final void pointerPressed(final int efx, final int efy) {
+  public final void pointerPressed(final int keyCode, final int gameAction) {
     if (closed) {
       return;
     }
     if (timedMode) {
       // With force-click on, the back key dismisses only after the countdown has ended.
-      if (forceClick && elapsed == -1 && efx == DomUtil.KEY_BACK) {
+      if (forceClick && elapsed == -1 && keyCode == DomUtil.KEY_BACK) {
         DomUtil.dismiss();
       }
     }
@@ -353,10 +350,10 @@ public final class AdView implements Renderer {
       return;
     }
 
-    if (efx == DomUtil.KEY_SELECT || efy == 8) {
+    if (keyCode == DomUtil.KEY_SELECT || gameAction == Canvas.FIRE) {
       if (usesMadi()) {
         // Either action dismisses the view afterwards.
-        adLoader.handleClick(currentAd);
+        adManager.handleClick(currentAd);
       } else {
         DomUtil.openUrl(DomUtil.getProperty("ad.url"));
       }
@@ -399,18 +396,18 @@ public final class AdView implements Renderer {
       }
       // Top of the text block, centred vertically, e.g. height 320, top 0, 3 lines of font height
       // 15 give 160 - 48 / 2 = 136.
-      int tmp = top + height / 2 - wrappedLines.length * (f.getHeight() + 1) / 2;
+      int textY = top + height / 2 - wrappedLines.length * (f.getHeight() + 1) / 2;
       g.setColor(boxColor);
       // The box extends 2 px past the text on each side and 4 px above and below.
-      g.fillRect(left + (width - w) / 2 - 2, tmp - 4, w + 4, (f.getHeight() + 1) * wrappedLines.length + 8);
+      g.fillRect(left + (width - w) / 2 - 2, textY - 4, w + 4, (f.getHeight() + 1) * wrappedLines.length + 8);
       g.setColor(fontColor);
-      g.drawRect(left + (width - w) / 2 - 2, tmp - 4, w + 4, (f.getHeight() + 1) * wrappedLines.length + 8);
+      g.drawRect(left + (width - w) / 2 - 2, textY - 4, w + 4, (f.getHeight() + 1) * wrappedLines.length + 8);
       for (int i = 0; i < wrappedLines.length; i++) {
         if (wrappedLines[i] != null) {
           g.setColor(fontColor);
-          g.drawString(wrappedLines[i], left + (width >> 1), tmp, Graphics.HCENTER | Graphics.TOP);
+          g.drawString(wrappedLines[i], left + (width >> 1), textY, Graphics.HCENTER | Graphics.TOP);
         }
-        tmp += f.getHeight() + 1;
+        textY += f.getHeight() + 1;
       }
     } else {
       if (currentAd != null) {
