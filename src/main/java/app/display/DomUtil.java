@@ -579,7 +579,7 @@ public abstract class DomUtil extends MIDlet implements Runnable {
     // ---- storage and images
 
     /** A record, null when the store or the record is absent. */
-    public static byte[] readBytes(String store, int recordId) {
+    public static synchronized byte[] readBytes(String store, int recordId) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(store, false);
@@ -592,7 +592,7 @@ public abstract class DomUtil extends MIDlet implements Runnable {
     }
 
     /** Writes data as record 1 of the store. */
-    public static void writeBytes(String store, byte[] data) {
+    public static synchronized void writeBytes(String store, byte[] data) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(store, true);
@@ -608,7 +608,7 @@ public abstract class DomUtil extends MIDlet implements Runnable {
     }
 
     /** Makes the store anew with data as record 1. */
-    public static void saveCache(String store, byte[] data) {
+    public static synchronized void saveCache(String store, byte[] data) {
         try {
             RecordStore.deleteRecordStore(store);
         } catch (Exception e) {
@@ -616,7 +616,7 @@ public abstract class DomUtil extends MIDlet implements Runnable {
         appendCache(store, data, true);
     }
 
-    public static void appendCache(String store, byte[] data, boolean create) {
+    public static synchronized void appendCache(String store, byte[] data, boolean create) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(store, create);
@@ -663,7 +663,7 @@ public abstract class DomUtil extends MIDlet implements Runnable {
     }
 
     /** The downloaded icon of url from the icon store, null when it is not there. */
-    public static Image loadIcon(String url) {
+    public static synchronized Image loadIcon(String url) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(ICON_STORE, false);
