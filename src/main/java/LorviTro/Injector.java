@@ -187,7 +187,7 @@ public class Injector {
                 }
 
                 /* Show next ad */
-                index = ++index % ads.size();
+                index = (index + 1) % ads.size();
                 // The index was advanced with wrap-around: with three ads, 2 becomes 0.
                 shownAt = System.currentTimeMillis();
                 current = (Ad) ads.elementAt(index);
@@ -225,7 +225,7 @@ public class Injector {
         }
 
         /* Show next ad */
-        index = ++index % ads.size();
+        index = (index + 1) % ads.size();
         current = (Ad) ads.elementAt(index);
 
         /* Set manager */
@@ -376,8 +376,7 @@ public class Injector {
 
         /* Create new impression */
         if (newImpression) {
-            Impression imp = new Impression(clickId, 1);
-            impressions.addElement(imp);
+            impressions.addElement(new Impression(clickId, 1));
         }
 
         /* Add data to RMS if no click yet */

@@ -32,13 +32,13 @@ public final class AdRequestThread extends Thread {
 	}
 
 	public final void run() {
-		String request = "";
+		String response = "";
 		HttpConnection connection = null;
 		DataInputStream inStream = null;
-		String NEW_URL = "http://ad.getjar.com/export/";
+		String url = "http://ad.getjar.com/export/";
 		OutputStream outputStream = null;
 		try {
-			connection = (HttpConnection) Connector.open(NEW_URL);
+			connection = (HttpConnection) Connector.open(url);
 
 			// The user agent is URL-encoded; the other values are sent as given.
 			String data = "version=1.1&publisherID=" + this.publisherId
@@ -60,7 +60,7 @@ public final class AdRequestThread extends Thread {
 			inStream = new DataInputStream(connection.openInputStream());
 			// The reply is read one byte at a time, with each byte taken as one character.
 			while ((character = inStream.read()) != -1) {
-				request = request + (char) character;
+				response = response + (char) character;
 			}
 
 		} catch (Exception e) {
@@ -90,7 +90,7 @@ public final class AdRequestThread extends Thread {
 			} catch (Exception e) {
 			}
 		}
-		this.handleResponse(request);
+		this.handleResponse(response);
 	}
 
 	private void handleResponse(String response) {
@@ -113,9 +113,8 @@ public final class AdRequestThread extends Thread {
 				// Ad values hold three fields separated by "__"; the first is parsed as a number,
 				// or 0 if invalid.
 				String[] partsAd = split(parts[1], "__", 3);
-				Ad temp = new Ad(parseIntOrZero(partsAd[0]), partsAd[1],
-						partsAd[2]);
-				this.listener.addAd(temp);
+				this.listener.addAd(new Ad(parseIntOrZero(partsAd[0]), partsAd[1],
+						partsAd[2]));
 			}
 
 		}

@@ -105,7 +105,6 @@ final class DisplayCanvas extends Canvas {
                             Graphics.VCENTER + Graphics.HCENTER);
                 }
             } else if (DomUtil.loaded) {
-                Graphics screenGraphics = graphics;
                 // Clip to the app area so engine drawing cannot spill into the margins.
                 graphics.setClip(0, 0, DomUtil.screenWidth, DomUtil.screenHeight);
                 // These lists are emptied at the start of every loaded frame.

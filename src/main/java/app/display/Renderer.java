@@ -12,8 +12,8 @@ public interface Renderer {
     public void setBounds(int x, int y, int width, int height);
     public void setPosition(int x, int y);
     public void render(Graphics g);
-    public void pointerPressed(int x, int y);
-    public void pointerReleased(int x, int y);
+    public void pointerPressed(int keyCode, int gameAction);
+    public void pointerReleased(int keyCode, int gameAction);
     public void setActive(boolean active);
     public void update();
 }
